@@ -32,12 +32,11 @@ public class TestingStats {
 	private static String sysdate = "SYSDATE";
 	private static String testStartDate = "to_date('07/01/2015', 'mm/dd/yyyy')";
 	/**
-	 * These arguments are property names, not values, so each constant is null unless the JVM was
-	 * started with that system property set.
+	 * The system property mail.server can point the SMTP host elsewhere.
 	 */
-	public static final String MAIL_SERVER = System.getProperty("smtp.mail.example");
-    public static final String USERNAME = System.getProperty("dev@mail.example");
-    public static final String MAIL_SENDER = System.getProperty("team@mail.example");
+	public static final String MAIL_SERVER = System.getProperty("mail.server", "smtp.mail.example");
+    public static final String USERNAME = "dev@mail.example";
+    public static final String MAIL_SENDER = "team@mail.example";
     public static final String MAIL_RECEIPENT = "recipient@mail.example";
 	
     
@@ -305,8 +304,7 @@ public class TestingStats {
 		htmlStr = htmlStr + "</table>";
 		
 		System.out.println(htmlStr);
-		TestStatsMail mail = new TestStatsMail();
-		mail.sendMails(htmlStr, MAIL_RECEIPENT);
+		sendMails(htmlStr);
 	}
 
 	/**
@@ -410,7 +408,7 @@ public class TestingStats {
 	            // dynamically loads a driver class, for Oracle database
 	            Class.forName("oracle.jdbc.driver.OracleDriver");
 	            
-	            String dbURL = "jdbc:oracle:thin:@db.example:1526:MHD101";
+	            String dbURL = System.getProperty("db.url", "jdbc:oracle:thin:@db.example:1526:MHD101");
 	            String dbUserName = "DB_USERNAME"; 
 	            String dbPassword = "DB_PASSWORD"; 
 	            
