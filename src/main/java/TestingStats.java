@@ -348,9 +348,8 @@ public class TestingStats {
 	
 	/**
 	 * Returns the sum of Compcnt over all result rows, which is the completed count for this type
-	 * from inputDate onward. Any failure, including a null connection, is caught and printed, and
-	 * the total read so far is returned (0 if no rows were read). A zero count and a failure
-	 * therefore look the same to the caller.
+	 * from inputDate onward. Any failure, including a null connection, is thrown on as an
+	 * IllegalStateException, so no partial or zero count is reported in its place.
 	 */
 	private int getTestingStatistics(int astypKey, String inputDate) {
 		Connection conn = null;
@@ -381,7 +380,7 @@ public class TestingStats {
 				totalCount += temp;
 			}
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new IllegalStateException("Counting type " + astypKey + " failed", e);
 		} finally {
 			try {
 				if (result != null)
@@ -400,7 +399,7 @@ public class TestingStats {
 	
 	  /**
 	   * Returns null when loading the driver or connecting fails. The caller then fails on
-	   * prepareStatement and reports a count of 0.
+	   * prepareStatement and stops the run.
 	   */
 	  protected Connection getConnection() {
 	        Connection connection = null;

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -70,11 +71,10 @@ public class TestingStatsTest {
 	}
 
 	@Test
-	public void unreachableDatabaseCountsZeroAndStillMails() throws Exception {
-		String[] tables = runSummary("jdbc:h2:./target/missing;IFEXISTS=TRUE").split("Starting 2015-07-01");
-		assertCounts(tables[0], "0", 0, 0, 0, 0, 0, 0);
-		assertCounts(tables[1], "0 (0.00M) ", 0, 0, 0, 0, 0, 0);
-		assertEquals(1, greenMail.getReceivedMessages().length);
+	public void unreachableDatabaseStopsTheRunAndMailsNoCounts() throws Exception {
+		System.setProperty("db.url", "jdbc:h2:./target/missing;IFEXISTS=TRUE");
+		assertThrows(IllegalStateException.class, () -> TestingStats.main(new String[0]));
+		assertEquals(0, greenMail.getReceivedMessages().length);
 	}
 
 	/** Runs the program on that database and returns the summary that it printed. */
