@@ -376,8 +376,7 @@ public class TestingStats {
 			}
 			result = stmt.executeQuery();
 			while (result.next()) {
-				int temp = result.getInt("Compcnt");
-				totalCount += temp;
+				totalCount += result.getInt("Compcnt");
 			}
 		} catch (Exception e) {
 			throw new IllegalStateException("Counting type " + astypKey + " failed", e);
